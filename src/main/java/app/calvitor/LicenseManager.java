@@ -101,11 +101,11 @@ public final class LicenseManager {
     public static void broadcastLicenseState(Context c) {
         try {
             android.content.Intent i = new android.content.Intent(
-                    "io.github.sampleuser.multiclone.action.CONTROL");
-            i.setPackage("io.github.sampleuser.multiclone");
+                    io.github.lanvirex.multiclone.AppConstants.ACTION);
+            i.setPackage(io.github.lanvirex.multiclone.AppConstants.PACKAGE_NAME);
             i.putExtra("op", "licstate");
             i.putExtra("lic", isRecentlyVerified(c));
-            c.sendBroadcast(i, "io.github.sampleuser.multiclone.permission.CONTROL");
+            c.sendBroadcast(i, io.github.lanvirex.multiclone.AppConstants.PERMISSION_CONTROL);
         } catch (Throwable ignored) { }
     }
 

@@ -66,7 +66,7 @@ public class ActivateActivity extends Activity {
         annRefresh = findViewById(R.id.btn_ann_refresh);
 
         // The machine code is shown once here; the unbind dialog reads it again when it copies it.
-        machine.setText(LicenseManager.getMachineCode(this));
+        machine.setText(LicenseManager.getMachineId(this));
 
         // A non-empty tip extra counts as a blocked arrival even when LicenseManager.isBlocked is
         // false, and it becomes the status text when the license is not recently verified.
@@ -143,7 +143,7 @@ public class ActivateActivity extends Activity {
                             @Override public void onClick(DialogInterface d, int w) {
                                 ClipboardManager cm =
                                         (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                cm.setPrimaryClip(ClipData.newPlainText("machine", LicenseManager.getMachineCode(ActivateActivity.this)));
+                                cm.setPrimaryClip(ClipData.newPlainText("machine", LicenseManager.getMachineId(ActivateActivity.this)));
                                 Toast.makeText(ActivateActivity.this, "已复制", Toast.LENGTH_SHORT).show();
                             }
                         })
@@ -203,8 +203,8 @@ public class ActivateActivity extends Activity {
                 .setPositiveButton("解绑", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         status.setText("正在解绑…");
-                        LicenseManager.unbind(ActivateActivity.this, new LicenseManager.Callback() {
-                            @Override public void onResult(boolean ok, String message) {
+                        LicenseManager.requestUnbind(ActivateActivity.this, new LicenseManager.ResultCallback() {
+                            @Override public void done(boolean ok, String message) {
                                 status.setText(message);
                                 Toast.makeText(ActivateActivity.this, message, Toast.LENGTH_LONG).show();
                             }
@@ -276,7 +276,7 @@ public class ActivateActivity extends Activity {
         // cannot start overlapping fetches.
         annRefresh.setVisibility(View.GONE);
         LicenseManager.fetchText(new LicenseManager.MessageCallback() {
-            @Override public void onResult(String text) {
+            @Override public void done(String text) {
                 if (isFinishing() || isDestroyed()) {
                     return;  // 页面已关闭，别碰 View
                 }
@@ -328,8 +328,8 @@ public class ActivateActivity extends Activity {
         activate.setEnabled(false);
         activate.setText("验证中…");
         status.setText("正在连接微验…");
-        LicenseManager.activate(this, c, new LicenseManager.Callback() {
-            @Override public void onResult(boolean ok, String message) {
+        LicenseManager.activate(this, c, new LicenseManager.ResultCallback() {
+            @Override public void done(boolean ok, String message) {
                 activate.setEnabled(true);
                 activate.setText("激活");
                 status.setText(message);

@@ -160,7 +160,7 @@ public class AppPickerActivity extends Activity {
                         // seen.add returns false for a package already taken, so only its first
                         // launcher activity becomes a row; the fixed package name is excluded
                         // outright.
-                        if ("io.github.example.multiclone".equals(pkg) || !seen.add(pkg)) continue;
+                        if (AppConstants.PACKAGE_NAME.equals(pkg) || !seen.add(pkg)) continue;
                         AppEntry entry = new AppEntry();
                         entry.packageName = pkg;
                         entry.label = String.valueOf(info.loadLabel(pm));
@@ -375,15 +375,15 @@ public class AppPickerActivity extends Activity {
             }
         };
         try {
-            IntentFilter filter = new IntentFilter("io.github.example.multiclone.action.PROGRESS");
+            IntentFilter filter = new IntentFilter(AppConstants.ACTION_PROGRESS);
             // From API 33 the export flag is passed explicitly. In both branches the permission
             // argument admits only senders holding that permission; if registration throws, the
             // dialog shows only the ticking time.
             if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(progress, filter, "io.github.example.multiclone.permission.CONTROL", null,
+                registerReceiver(progress, filter, AppConstants.PERMISSION_CONTROL, null,
                         Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(progress, filter, "io.github.example.multiclone.permission.CONTROL", null);
+                registerReceiver(progress, filter, AppConstants.PERMISSION_CONTROL, null);
             }
         } catch (Throwable ignored) {
         }
