@@ -4,7 +4,8 @@
  * that ModuleBridge sends, keeping its clone users in memory: list, create, install, batch (with a
  * progress broadcast per step) and licstate. Replies go out as ACTION_RESULT with the caller's
  * request id. The user limit comes from the system property "multiclone.max.users" (default 8),
- * as a device's user limit would.
+ * as a device's user limit would. Like the system side, it refuses create, install and batch unless
+ * the app's last licstate report said licensed, and then opens ActivateActivity with the extra tip.
  */
 package io.github.lanvirex.multiclone.stub;
 
@@ -13,11 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import io.github.lanvirex.multiclone.ActivateActivity;
 import io.github.lanvirex.multiclone.AppConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -49,7 +52,13 @@ public final class SystemSideStub extends BroadcastReceiver {
                 .putExtra(AppConstants.EXTRA_REQUEST, in.getStringExtra(AppConstants.EXTRA_REQUEST));
         try {
             JSONObject r = new JSONObject();
-            if (AppConstants.OP_LIST.equals(op)) {
+            if (!Boolean.TRUE.equals(licensed)
+                    && Arrays.asList(AppConstants.OP_CREATE, AppConstants.OP_INSTALL, AppConstants.OP_BATCH).contains(op)) {
+                String tip = "授权无效，所有分身已暂停";
+                r.put("error", tip);
+                c.startActivity(new Intent(c, ActivateActivity.class).putExtra("tip", tip)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (AppConstants.OP_LIST.equals(op)) {
                 r.put("ver", AppConstants.SUPPORTED_VERSION);
                 JSONArray users = new JSONArray();
                 for (Map.Entry<Integer, String> e : names.entrySet()) {

@@ -145,7 +145,7 @@ public class AppPickerActivityTest {
 
     @Test
     public void batchCreatesClonesWithProgressAndSavesThem() {
-        SystemSideStub.register(app);
+        SystemSideStub.register(app).licensed = true;
         startCreate("3", true);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -176,7 +176,7 @@ public class AppPickerActivityTest {
                         + "12-25 10:00:02 W UserManagerService: Cannot add more profiles of type clone\n")
                         .getBytes(StandardCharsets.UTF_8));
         System.setProperty("multiclone.max.users", "1");
-        SystemSideStub.register(app);
+        SystemSideStub.register(app).licensed = true;
         startCreate("2", false);
         click(AlertDialog.BUTTON_POSITIVE);
         Apps.await(() -> Apps.dialogText().contains("—— 系统日志 ——"));
@@ -188,7 +188,7 @@ public class AppPickerActivityTest {
 
     @Test
     public void installModeInstallsAndUpdatesPinnedShortcut() {
-        SystemSideStub.register(app);
+        SystemSideStub.register(app).licensed = true;
         JSONObject[] created = new JSONObject[1];
         ModuleBridge.request(app, "create", null, "我的分身", -1, (r, e) -> created[0] = r);
         Apps.await(() -> created[0] != null);
@@ -208,8 +208,24 @@ public class AppPickerActivityTest {
     }
 
     @Test
-    public void installIntoUnknownUserShowsError() {
+    public void unlicensedBatchIsRefusedAndOpensLicenceScreen() {
         SystemSideStub.register(app);
+        startCreate("2", false);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Apps.await(() -> Apps.dialogText().contains("创建失败"));
+        assertTrue(Apps.dialogText().contains("授权无效，所有分身已暂停"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("授权无效，所有分身已暂停", started.getStringExtra("tip"));
+        JSONObject[] list = new JSONObject[1];
+        ModuleBridge.query(app, "list", null, null, -1, (r, e) -> list[0] = r);
+        Apps.await(() -> list[0] != null);
+        assertEquals(0, list[0].optJSONArray("users").length());
+    }
+
+    @Test
+    public void installIntoUnknownUserShowsError() {
+        SystemSideStub.register(app).licensed = true;
         AppPickerActivity a = open(new Intent(app, AppPickerActivity.class).putExtra("user", 99));
         shadowOf((ListView) a.findViewById(R.id.list)).performItemClick(0);
         click(AlertDialog.BUTTON_POSITIVE);
