@@ -1,7 +1,7 @@
 /*
  * STAND-IN for de.robv.android.xposed.XC_MethodHook, the legacy Xposed callback type, which no
  * package registry serves here. It holds only what xposed/Core uses: the before/after callbacks,
- * MethodHookParam and Unhook. Hooks override beforeHookedMethod / afterHookedMethod.
+ * MethodHookParam (result or throwable) and Unhook. Hooks override beforeHookedMethod / afterHookedMethod.
  */
 package de.robv.android.xposed;
 
@@ -21,12 +21,13 @@ public abstract class XC_MethodHook {
         afterHookedMethod(param);
     }
 
-    /** The state of one hooked call; a result set before the original skips it. */
+    /** The state of one hooked call; a result or throwable set before the original skips it. */
     public static final class MethodHookParam {
         public Member method;
         public Object thisObject;
         public Object[] args;
         private Object result;
+        private Throwable throwable;
         private boolean resultSet;
 
         public Object getResult() {
@@ -35,7 +36,24 @@ public abstract class XC_MethodHook {
 
         public void setResult(Object result) {
             this.result = result;
+            this.throwable = null;
             this.resultSet = true;
+        }
+
+        public Throwable getThrowable() {
+            return throwable;
+        }
+
+        /** Makes the hooked call throw t instead of returning. */
+        public void setThrowable(Throwable t) {
+            this.throwable = t;
+            this.result = null;
+            this.resultSet = true;
+        }
+
+        public Object getResultOrThrowable() throws Throwable {
+            if (throwable != null) throw throwable;
+            return result;
         }
 
         public boolean isResultSet() {

@@ -29,12 +29,12 @@ public interface XposedInterface {
         List<Object> getArgs();
 
         /** Runs the rest of the chain, and at its end the original, with these arguments. */
-        Object proceed(Object[] args);
+        Object proceed(Object[] args) throws Throwable;
     }
 
     /** Intercepts calls of a hooked executable. */
     interface Hooker {
-        Object intercept(Chain chain);
+        Object intercept(Chain chain) throws Throwable;
     }
 
     /** Configures and installs one hook. */

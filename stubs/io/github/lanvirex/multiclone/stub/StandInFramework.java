@@ -62,7 +62,7 @@ public final class StandInFramework implements XposedInterface {
     }
 
     /** Calls a method or constructor as the hooked process would, through its hookers. */
-    public Object call(Executable exec, Object thisObject, Object... args) {
+    public Object call(Executable exec, Object thisObject, Object... args) throws Throwable {
         List<Entry> list = hooks.get(exec);
         List<Entry> copy = new ArrayList<>();
         if (list != null) {
@@ -94,7 +94,7 @@ public final class StandInFramework implements XposedInterface {
 
         @Override public List<Object> getArgs() { return Arrays.asList(args); }
 
-        @Override public Object proceed(Object[] newArgs) {
+        @Override public Object proceed(Object[] newArgs) throws Throwable {
             if (index < entries.size()) {
                 ChainImpl next = new ChainImpl(exec, thisObject, entries, index + 1, newArgs);
                 return entries.get(index).hooker.intercept(next);
@@ -104,12 +104,8 @@ public final class StandInFramework implements XposedInterface {
                 if (exec instanceof Method) return ((Method) exec).invoke(thisObject, newArgs);
                 return ((Constructor<?>) exec).newInstance(newArgs);
             } catch (InvocationTargetException e) {
-                Throwable cause = e.getCause();
-                if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-                if (cause instanceof Error) throw (Error) cause;
-                throw new RuntimeException(cause);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
+                // The original's own exception reaches the hookers and the caller unwrapped.
+                throw e.getCause();
             }
         }
     }

@@ -59,11 +59,13 @@ public final class ShellUtils {
     /**
      * Stderr is merged into stdout and the stream is read to its end before waitFor, so a full
      * pipe cannot stall the child. The exit code is ignored, and a failure to spawn returns the
-     * "shell 执行失败" text instead of throwing.
+     * "shell 执行失败" text instead of throwing. The process is destroyed at the end, which also
+     * closes its streams.
      */
     public static String runShell(String cmd) {
+        Process p = null;
         try {
-            Process p = new ProcessBuilder("su", "-c", cmd).redirectErrorStream(true).start();
+            p = new ProcessBuilder("su", "-c", cmd).redirectErrorStream(true).start();
             StringBuilder sb = new StringBuilder();
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
@@ -72,6 +74,8 @@ public final class ShellUtils {
             return sb.toString().trim();
         } catch (Throwable t) {
             return "shell 执行失败：" + t;
+        } finally {
+            if (p != null) p.destroy();
         }
     }
 }

@@ -3,7 +3,8 @@
  * framework interface that hook(), info() and log() all read. hook() appends callbacks to a shared
  * concurrent map keyed by Executable and sets up dispatch() as the interceptor on first
  * registration. dispatch() builds a MethodHookParam from the chain, runs the before callbacks,
- * calls the original unless a result was already set, then runs the after callbacks.
+ * calls the original unless a result or throwable was already set, then runs the after callbacks;
+ * a throwable left on the param is thrown to the caller.
  */
 package io.github.lanvirex.multiclone.xposed;
 
@@ -51,7 +52,7 @@ public final class Core {
      * Single interceptor for every hooked Executable: runs the registered
      * before callbacks, the original method and then the after callbacks.
      */
-    private static Object dispatch(XposedInterface.Chain chain) {
+    private static Object dispatch(XposedInterface.Chain chain) throws Throwable {
         Executable   member = chain.getExecutable();
         // Null when no callbacks are recorded for this member; the original then runs with no
         // callbacks.
@@ -81,18 +82,24 @@ public final class Core {
             }
         }
 
-        // 被 before 短路了，直接返回伪结果（不调原方法）
+        // 被 before 短路了，直接返回伪结果或抛出设定的异常（不调原方法）
         if (param.isResultSet()) {
-            return param.getResult();
+            return param.getResultOrThrowable();
         }
 
         // 调原逻辑
-        Object res = chain.proceed(param.args);
+        Object res = null;
+        Throwable thrown = null;
+        try {
+            res = chain.proceed(param.args);
+        } catch (Throwable t) {
+            thrown = t;
+        }
         // Rereading from the chain overwrites any thisObject a before callback assigned.
         param.thisObject = chain.getThisObject();
-        // After callbacks see the original's return value and may replace it; getResult then
-        // returns the last value set.
-        param.setResult(res);
+        // After callbacks see the original's return value or throwable and may replace it;
+        // getResultOrThrowable then returns or throws the last one set.
+        if (thrown != null) param.setThrowable(thrown); else param.setResult(res);
 
         // after 回调
         if (list != null) {
@@ -105,7 +112,7 @@ public final class Core {
             }
         }
 
-        return param.getResult();
+        return param.getResultOrThrowable();
     }
 
     /*
@@ -128,9 +135,13 @@ public final class Core {
         boolean firstTime    = false;
         List<XC_MethodHook> first = MAP.get(exec);
         if (first == null) {
-            first = new ArrayList<>();
-            MAP.put(exec, first);
-            firstTime = true;
+            // putIfAbsent lets only one of several threads registering at once count as first.
+            List<XC_MethodHook> fresh = new ArrayList<>();
+            first = MAP.putIfAbsent(exec, fresh);
+            if (first == null) {
+                first = fresh;
+                firstTime = true;
+            }
         }
         // Locked because dispatch copies this list from other threads through snapshot().
         synchronized (first) {
@@ -155,6 +166,8 @@ public final class Core {
                     .intercept(Core::dispatch);
         } catch (Throwable t) {
             log("hook 失败 " + exec + " : " + t);
+            // As above, a later registration then counts as first and tries again.
+            MAP.remove(exec);
             return null;
         }
         return callback.new Unhook(null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.robv.android.xposed.XC_MethodHook;
 
@@ -16,8 +17,15 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CoreTest {
 
@@ -32,6 +40,18 @@ public class CoreTest {
 
         public int count() {
             calls.add("count");
+            return 1;
+        }
+
+        public int size() {
+            calls.add("size");
+            return 1;
+        }
+    }
+
+    /** Loaded anew by each test class loader, so every copy is a method not hooked yet. */
+    public static final class Fresh {
+        public int value() {
             return 1;
         }
     }
@@ -66,7 +86,7 @@ public class CoreTest {
     }
 
     @Test
-    public void beforeAndAfterRunAroundOriginal() throws Exception {
+    public void beforeAndAfterRunAroundOriginal() throws Throwable {
         Method greet = Target.class.getMethod("greet", String.class);
         Object unhook = Core.hook(greet, new XC_MethodHook() {
             @Override protected void beforeHookedMethod(MethodHookParam p) {
@@ -92,7 +112,7 @@ public class CoreTest {
     }
 
     @Test
-    public void resultSetBeforeSkipsOriginal() throws Exception {
+    public void resultSetBeforeSkipsOriginal() throws Throwable {
         Method count = Target.class.getMethod("count");
         Core.hook(count, new XC_MethodHook() {
             @Override protected void beforeHookedMethod(MethodHookParam p) {
@@ -101,6 +121,54 @@ public class CoreTest {
         });
         assertEquals(42, framework.call(count, new Target()));
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void throwableSetBeforeIsThrownToCaller() throws Throwable {
+        Method size = Target.class.getMethod("size");
+        Core.hook(size, new XC_MethodHook() {
+            @Override protected void beforeHookedMethod(MethodHookParam p) {
+                p.setThrowable(new SecurityException("refused"));
+            }
+        });
+        try {
+            framework.call(size, new Target());
+            fail("the throwable was not thrown");
+        } catch (SecurityException e) {
+            assertEquals("refused", e.getMessage());
+        }
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void concurrentFirstRegistrationsKeepEveryCallback() throws Throwable {
+        final int threads = 4;
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        URL classes = Fresh.class.getProtectionDomain().getCodeSource().getLocation();
+        try {
+            for (int round = 0; round < 300; round++) {
+                Class<?> fresh = new URLClassLoader(new URL[] {classes}, null).loadClass(Fresh.class.getName());
+                final Method value = fresh.getMethod("value");
+                final AtomicInteger ran = new AtomicInteger();
+                final CyclicBarrier start = new CyclicBarrier(threads);
+                List<Future<?>> done = new ArrayList<>();
+                for (int i = 0; i < threads; i++) {
+                    done.add(pool.submit(() -> {
+                        start.await();
+                        return Core.hook(value, new XC_MethodHook() {
+                            @Override protected void beforeHookedMethod(MethodHookParam p) {
+                                ran.incrementAndGet();
+                            }
+                        });
+                    }));
+                }
+                for (Future<?> f : done) f.get();
+                framework.call(value, fresh.getConstructor().newInstance());
+                assertEquals("round " + round, threads, ran.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
