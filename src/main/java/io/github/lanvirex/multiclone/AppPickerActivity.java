@@ -326,12 +326,12 @@ public class AppPickerActivity extends Activity {
                 .setView(view).setCancelable(false).create();
         dialog.show();
 
-        final ProgressBar bar = (ProgressBar) view.findViewById(R.id.prog_bar);
-        final TextView percent = (TextView) view.findViewById(R.id.prog_percent);
-        final TextView stage = (TextView) view.findViewById(R.id.prog_stage);
-        final TextView detail = (TextView) view.findViewById(R.id.prog_detail);
-        final TextView time = (TextView) view.findViewById(R.id.prog_time);
-        final TextView cancel = (TextView) view.findViewById(R.id.prog_cancel);
+        final ProgressBar bar = view.findViewById(R.id.prog_bar);
+        final TextView percent = view.findViewById(R.id.prog_percent);
+        final TextView stage = view.findViewById(R.id.prog_stage);
+        final TextView detail = view.findViewById(R.id.prog_detail);
+        final TextView time = view.findViewById(R.id.prog_time);
+        final TextView cancel = view.findViewById(R.id.prog_cancel);
         ((TextView) view.findViewById(R.id.prog_title))
                 .setText((count == 1 ? "创建「" : "创建 " + count + " 个「") + base + "」");
         // Cancelling is disabled because the batch runs system-side and finishes regardless of
@@ -664,12 +664,12 @@ public class AppPickerActivity extends Activity {
             this.total = total;
             this.numbered = numbered;
             this.dialog = dialog;
-            this.bar = (ProgressBar) view.findViewById(R.id.prog_bar);
-            this.percent = (TextView) view.findViewById(R.id.prog_percent);
-            this.stage = (TextView) view.findViewById(R.id.prog_stage);
-            this.detail = (TextView) view.findViewById(R.id.prog_detail);
-            this.timeLabel = (TextView) view.findViewById(R.id.prog_time);
-            this.cancelBtn = (TextView) view.findViewById(R.id.prog_cancel);
+            this.bar = view.findViewById(R.id.prog_bar);
+            this.percent = view.findViewById(R.id.prog_percent);
+            this.stage = view.findViewById(R.id.prog_stage);
+            this.detail = view.findViewById(R.id.prog_detail);
+            this.timeLabel = view.findViewById(R.id.prog_time);
+            this.cancelBtn = view.findViewById(R.id.prog_cancel);
             ((TextView) view.findViewById(R.id.prog_title))
                     .setText((total == 1 ? "创建「" : "创建 " + total + " 个「") + baseName + "」");
             // Stopping only sets a flag; the next createNext sees it and finishes early.
