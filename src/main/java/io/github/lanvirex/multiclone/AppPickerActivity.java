@@ -103,7 +103,7 @@ public class AppPickerActivity extends Activity {
 
         // A missing extra yields -1; any value up to 0 also falls into create mode because the
         // test is strictly greater than zero.
-        installUser = getIntent().getIntExtra("user", -1);
+        installUser = getIntent().getIntExtra(AppConstants.EXTRA_USER, -1);
         if (installUser > 0) {
             ((TextView) findViewById(R.id.picker_title)).setText("装进空间 #" + installUser);
             ((TextView) findViewById(R.id.picker_hint)).setText("选一个应用装进这个分身，它在这里是独立的一份数据");
@@ -256,7 +256,7 @@ public class AppPickerActivity extends Activity {
         progress.show();
         // A "list" query with no space number serves as the readiness check; nothing is created
         // until it answers.
-        ModuleBridge.query(this, "list", null, null, -1, (result, error) -> {
+        ModuleBridge.query(this, AppConstants.OP_LIST, null, null, -1, (result, error) -> {
             // If the activity is closing, the callback stops before touching any dialog.
             if (isFinishing()) {
                 return;
@@ -271,9 +271,9 @@ public class AppPickerActivity extends Activity {
             String ver = result.optString("ver", "?");
             // The version reported by the system side must equal the fixed string exactly; any
             // other value, including the "?" default, stops creation and asks for a reboot.
-            if (!"4.4.4".equals(ver)) {
+            if (!AppConstants.SUPPORTED_VERSION.equals(ver)) {
                 showError("请先重启手机",
-                        "系统侧还是 v" + ver + "，当前 APK 是 v4.4.4。\n"
+                        "系统侧还是 v" + ver + "，当前 APK 是 v" + AppConstants.SUPPORTED_VERSION + "。\n"
                                 + "覆盖安装不会热更新模块，重启后才会加载新代码。");
                 return;
             }
@@ -391,7 +391,7 @@ public class AppPickerActivity extends Activity {
         log("＝ 批量创建 " + count + " 个：" + base + "（系统侧执行）");
         // Batch request with space number -1; the system side creates count spaces and installs
         // the package.
-        ModuleBridge.requestBatch(this, "batch", app.packageName, base, -1,
+        ModuleBridge.requestBatch(this, AppConstants.OP_BATCH, app.packageName, base, -1,
                 count, numbering, (result, error) -> {
             // Teardown happens before the isDestroyed check, so the receiver and ticker are
             // released even if the activity is already gone.
@@ -582,7 +582,7 @@ public class AppPickerActivity extends Activity {
         progress.setMessage("正在把「" + app.label + "」装进空间…");
         progress.setCancelable(false);
         progress.show();
-        ModuleBridge.request(this, "install", app.packageName, null,
+        ModuleBridge.request(this, AppConstants.OP_INSTALL, app.packageName, null,
                 installUser, (result, error) -> {
             // If the activity is closing, the callback stops before touching the progress dialog
             // or preferences.
@@ -704,7 +704,7 @@ public class AppPickerActivity extends Activity {
             showProgress(i, 0, "第 " + (i + 1) + "/" + total + " 个 · 建空间",
                     "「" + name + "」正在申请独立空间…（应用留到首次打开时安装）");
             // 只建空间，应用留到首次打开该分身时再装
-            ModuleBridge.request(AppPickerActivity.this, "create",
+            ModuleBridge.request(AppPickerActivity.this, AppConstants.OP_CREATE,
                     app.packageName, name, -1, (result, error) -> {
                 if (done) {
                     return;
