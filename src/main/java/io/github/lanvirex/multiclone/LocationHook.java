@@ -37,7 +37,7 @@ final class LocationHook {
                 i.setPackage("org.lsposed.manager");
                 // Tells the manager which module's settings page to open.
                 i.putExtra("module_package_name",
-                        io.github.lanvirex.multiclone.AppConstants.PACKAGE_NAME);
+                        AppConstants.PACKAGE_NAME);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(i);
                 return;
@@ -62,7 +62,7 @@ final class LocationHook {
      * pkg 为空时用「目标应用」字样。
      */
     static void showScopeHint(Activity activity, String pkg) {
-        android.content.SharedPreferences sp =
+        SharedPreferences sp =
                 activity.getSharedPreferences("mc_settings", Activity.MODE_PRIVATE);
         // Both timestamps default to 0 when missing, so on a fresh install both time checks pass.
         long appLocAt = sp.getLong("apploc_at", 0);
