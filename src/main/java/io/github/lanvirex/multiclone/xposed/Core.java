@@ -133,19 +133,19 @@ public final class Core {
         // firstTime marks the registration that must also install the framework interceptor; later
         // callbacks only join the list.
         boolean firstTime    = false;
-        List<XC_MethodHook> first = MAP.get(exec);
-        if (first == null) {
+        List<XC_MethodHook> callbacks = MAP.get(exec);
+        if (callbacks == null) {
             // putIfAbsent lets only one of several threads registering at once count as first.
             List<XC_MethodHook> fresh = new ArrayList<>();
-            first = MAP.putIfAbsent(exec, fresh);
-            if (first == null) {
-                first = fresh;
+            callbacks = MAP.putIfAbsent(exec, fresh);
+            if (callbacks == null) {
+                callbacks = fresh;
                 firstTime = true;
             }
         }
         // Locked because dispatch copies this list from other threads through snapshot().
-        synchronized (first) {
-            first.add(callback);
+        synchronized (callbacks) {
+            callbacks.add(callback);
         }
 
         if (!firstTime) return callback.new Unhook(null);
